@@ -19,8 +19,8 @@ import com.zalnovex.nets.hcesdk.orm.database.TransactionData;
 import com.zalnovex.netspay.notification.NOFSalesNotification;
 import com.zalnovex.netspay.notification.SalesNotification;
 import com.j256.ormlite.android.apptools.a_2;
-import com.quamera.nofsdk.o.u_2;
-import com.quamera.nofsdk.o.z_2;
+import com.quamera.nofsdk.o.KeyCache;
+import com.quamera.nofsdk.o.Logger;
 
 import ig.d_2;
 import ig.h_2;
@@ -155,7 +155,7 @@ public class DB {
 	public static void purgeAllData(Context context) throws DBNotInitialisedException, SQLException{
 
 
-		z_2.a(LOGTAG, "Clearing all data in the DB");
+		Logger.debug(LOGTAG, "Clearing all data in the DB");
 		getInstance().getDbHelper().getTokenDao().m0().m();
 		getInstance().getDbHelper().getCardDao().m0().m();
 		getInstance().getDbHelper().getPublicKeyDao().m0().m();
@@ -176,33 +176,33 @@ public class DB {
 			for(int i=0; i<fileNames.length; i++){
 				if(fileNames[i].getName().endsWith(".a")){
 					try{
-						z_2.b(LOGTAG, "Deleting : " + fileNames[i].getName());
+						Logger.warn(LOGTAG, "Deleting : " + fileNames[i].getName());
 						// File.delete reports failure by returning false, which is ignored here.
 						// The catch only sees thrown exceptions such as SecurityException.
 						fileNames[i].delete();
 					}catch(Exception e){
-						z_2.b(LOGTAG, "Exception in deleting : " + fileNames[i].getName());
+						Logger.warn(LOGTAG, "Exception in deleting : " + fileNames[i].getName());
 					}
 				}else{
-					z_2.a(LOGTAG, "Keeping : " + fileNames[i].getName());
+					Logger.debug(LOGTAG, "Keeping : " + fileNames[i].getName());
 				}
 			}
 		}else{
-			z_2.b(LOGTAG, "Null file names");
+			Logger.warn(LOGTAG, "Null file names");
 		}
 
 		// Reached only after every table has been cleared and the file loop has run.
-		u_2.b.b();
+		KeyCache.cache.clear();
 
 	}
 
 	public void createCard(CardData card) throws SQLException {
-		z_2.a(LOGTAG, "In createCard : " + card.getIssuerID() + " - " + card.getCardID() + " - " + card.getTokenID());
+		Logger.debug(LOGTAG, "In createCard : " + card.getIssuerID() + " - " + card.getCardID() + " - " + card.getTokenID());
 
 		try{
 			getDbHelper().getCardDao().z1(card);
 		}catch(java.sql.SQLException e){
-			z_2.b(LOGTAG, "Create card exception + " + e.getMessage());
+			Logger.warn(LOGTAG, "Create card exception + " + e.getMessage());
 			throw e;
 		}
 
@@ -212,12 +212,12 @@ public class DB {
 		// Copies nofCardID into cardID before the insert so that lookups and deletes keyed on
 		// "cardID" find the new row.
 		card.setCardID(card.getNofCardID());
-		z_2.a(LOGTAG, "In createCard : " + card.getIssuerID() + " - " + card.getNofCardID() + " - " + card.getTokenID());
+		Logger.debug(LOGTAG, "In createCard : " + card.getIssuerID() + " - " + card.getNofCardID() + " - " + card.getTokenID());
 
 		try{
 			getDbHelper().getNOFCardDao().z1(card);
 		}catch(java.sql.SQLException e){
-			z_2.b(LOGTAG, "Create card exception + " + e.getMessage());
+			Logger.warn(LOGTAG, "Create card exception + " + e.getMessage());
 			throw e;
 		}
 
@@ -273,7 +273,7 @@ public class DB {
 	}
 
 	public void deleteAllNOFTokens(String issuerID, String cardID) throws SQLException{
-		z_2.b(LOGTAG, "Deleting all tokens for issuer " + issuerID + " card Id " + cardID);
+		Logger.warn(LOGTAG, "Deleting all tokens for issuer " + issuerID + " card Id " + cardID);
 
 		d_2<NOFTokenData, Long> deleteBuilder = getDbHelper().getNOFTokenDao().m0();
 		deleteBuilder.k().f("cardOID", cardID).c().f("issuerID", issuerID);
@@ -298,7 +298,7 @@ public class DB {
 	}
 
 	public void deleteAllTokens(String issuerID, String cardID) throws SQLException{
-		z_2.b(LOGTAG, "Deleting all tokens for issuer " + issuerID + " card Id " + cardID);
+		Logger.warn(LOGTAG, "Deleting all tokens for issuer " + issuerID + " card Id " + cardID);
 
 		d_2<TokenData, Long> deleteBuilder = getDbHelper().getTokenDao().m0();
 		deleteBuilder.k().f("cardOID", cardID).c().f("issuerID", issuerID);
@@ -730,7 +730,7 @@ public class DB {
 		CardData card = null;
 		int numberOfKeysInDB = 0;
 		try {
-			card = getInstance().getNOFCard(issuerID, cardOID);
+			card = getInstance().getCard(issuerID, cardOID);
 			// Expired tokens are purged before counting, so they count as missing.
 			if (card != null) {
 				getInstance().purgeExpiredToken(issuerID, cardOID,tokenID, card.getTtlMins());
@@ -746,8 +746,8 @@ public class DB {
 
 		int maxTokensToDownload = card.getNumberOfTokenPerDownload();
 
-		z_2.b(LOGTAG, "Number of keys left : " + numberOfKeysInDB);
-		z_2.b(LOGTAG, "Max keys to download : " + maxTokensToDownload );
+		Logger.warn(LOGTAG, "Number of keys left : " + numberOfKeysInDB);
+		Logger.warn(LOGTAG, "Max keys to download : " + maxTokensToDownload );
 
 		// For example, 10 per download with 3 stored gives 7, and 12 stored gives 0. The result is
 		// never negative.
@@ -761,7 +761,7 @@ public class DB {
 			card = getInstance().getNOFCard(issuerID, cardOID, tokenID);
 			// Expired tokens are purged before counting, so they count as missing.
 			if (card != null) {
-				getInstance().purgeExpiredToken(issuerID, cardOID, tokenID, card.getTtlMins());
+				getInstance().purgeExpiredNOFToken(issuerID, cardOID, tokenID, card.getTtlMins());
 			}
 			numberOfKeysInDB = getInstance().getNoOfNOFKeys(issuerID, cardOID, tokenID);
 		} catch (DBNotInitialisedException e) {
@@ -791,7 +791,7 @@ public class DB {
 							.p());
 		} catch (SQLException e) {
 			// The error is logged and returned as null, the same as a missing key.
-			z_2.b(LOGTAG, "Exception in getting public key data for " + issuerID);
+			Logger.warn(LOGTAG, "Exception in getting public key data for " + issuerID);
 			return null;
 		}
 	}
@@ -904,7 +904,7 @@ public class DB {
 	 */
 	public void purgeExpiredToken(String issuerID, String cardOID, String tokenID, int ttlMins) throws SQLException {
 
-		z_2.a(LOGTAG, "Purging tokens more than " + " " + ttlMins + " min");
+		Logger.debug(LOGTAG, "Purging tokens more than " + " " + ttlMins + " min");
 
 		long currentTime = System.currentTimeMillis();
 		// ttlMins * 60 is int arithmetic before 1000L is applied. For example, 30 minutes gives
@@ -925,7 +925,7 @@ public class DB {
 				.c().k("createDt", minDate);
 
 		int deletedEntries = deleteBuilder.m();
-		z_2.a(LOGTAG, "Number of tokens deleted : " + deletedEntries);
+		Logger.debug(LOGTAG, "Number of tokens deleted : " + deletedEntries);
 
 	}
 
@@ -981,7 +981,7 @@ public class DB {
 			getDbHelper().getPublicKeyDao().z1(data);
 			return true;
 		}catch (SQLException exception){
-			z_2.b(LOGTAG, "SQL error " + exception.getMessage());
+			Logger.warn(LOGTAG, "SQL error " + exception.getMessage());
 		}
 		return true;
 	}
@@ -1007,7 +1007,7 @@ public class DB {
 			getDbHelper().getPublicKeyDao().z1(data);
 			return true;
 		}catch (SQLException exception){
-			z_2.b(LOGTAG, "SQL error " + exception.getMessage());
+			Logger.warn(LOGTAG, "SQL error " + exception.getMessage());
 		}
 		return true;
 	}
@@ -1224,7 +1224,7 @@ public class DB {
 		}
 
 		if (action == CardAction.suspend) {
-			deleteAllTokens(issuerID, cardOID);
+			deleteAllNOFTokens(issuerID, cardOID);
 			cardState = "suspended";
 		} else if (action == CardAction.resume) {
 			cardState = "active";
@@ -1246,13 +1246,13 @@ public class DB {
 		String tokenID = notification.getTokenID();
 		String atc = notification.getATC();
 
-		z_2.a(LOGTAG, "updating sales notification for " + issuerID + ", " + tokenID + ", " + atc);
+		Logger.debug(LOGTAG, "updating sales notification for " + issuerID + ", " + tokenID + ", " + atc);
 
 		// All three keys must be non-empty. Otherwise nothing is written and false is returned.
 		if (issuerID == null || issuerID.isEmpty()
 				|| tokenID == null || tokenID.isEmpty()
 				|| atc == null || atc.isEmpty()) {
-			z_2.a(LOGTAG, "Unable to get required data, check input...");
+			Logger.debug(LOGTAG, "Unable to get required data, check input...");
 			return false;
 		}
 
@@ -1274,9 +1274,9 @@ public class DB {
 			// parse, and leaves finalTxnDateTime null, so dateTime is not passed on.
 			Date txnDate = (Date) ndf.parse(transactionDate + transactionTime);
 			finalTxnDateTime = stdf.format(txnDate);
-			z_2.a(LOGTAG, "final txn date time : " + finalTxnDateTime);
+			Logger.debug(LOGTAG, "final txn date time : " + finalTxnDateTime);
 		} catch (ParseException pe) {
-			z_2.a(LOGTAG, pe);
+			Logger.debug(LOGTAG, pe);
 		}
 
 		p_2<NofTransactionData, Long> builder = getDbHelper().getNOFTransactionDao().t();
@@ -1349,7 +1349,7 @@ public class DB {
 		}
 
 		int updatedRows = builder.o();
-		z_2.a(LOGTAG, "updated rows : " + updatedRows);
+		Logger.debug(LOGTAG, "updated rows : " + updatedRows);
 
 		// True only when at least one row changed. No matching transaction, or one excluded by its
 		// current status, gives false.
@@ -1375,13 +1375,13 @@ public class DB {
 		String tokenID = notification.getTokenID();
 		String atc = notification.getATC();
 
-		z_2.a(LOGTAG, "updating sales notification for " + issuerID + ", " + tokenID + ", " + atc);
+		Logger.debug(LOGTAG, "updating sales notification for " + issuerID + ", " + tokenID + ", " + atc);
 
 		// All three keys must be non-empty. Otherwise nothing is written and false is returned.
 		if (issuerID == null || issuerID.isEmpty()
 				|| tokenID == null || tokenID.isEmpty()
 				|| atc == null || atc.isEmpty()) {
-			z_2.a(LOGTAG, "Unable to get required data, check input...");
+			Logger.debug(LOGTAG, "Unable to get required data, check input...");
 			return false;
 		}
 
@@ -1402,9 +1402,9 @@ public class DB {
 			// is not passed on.
 			Date txnDate = (Date) ndf.parse(transactionDate + transactionTime);
 			finalTxnDateTime = stdf.format(txnDate);
-			z_2.a(LOGTAG, "final txn date time : " + finalTxnDateTime);
+			Logger.debug(LOGTAG, "final txn date time : " + finalTxnDateTime);
 		} catch (ParseException pe) {
-			z_2.a(LOGTAG, pe);
+			Logger.debug(LOGTAG, pe);
 		}
 
 		p_2<TransactionData, Long> builder = getDbHelper().getTransactionDao().t();
@@ -1473,7 +1473,7 @@ public class DB {
 		}
 
 		int updatedRows = builder.o();
-		z_2.a(LOGTAG, "updated rows : " + updatedRows);
+		Logger.debug(LOGTAG, "updated rows : " + updatedRows);
 
 		// True only when at least one row changed.
 		return updatedRows > 0;

@@ -2,8 +2,7 @@ package com.zalnovex.nets.hcesdk.orm;
 
 import com.zalnovex.nets.hcesdk.exception.DBNotInitialisedException;
 import com.zalnovex.nets.hcesdk.orm.database.SystemParamData;
-import com.quamera.nofsdk.o.b_2;
-import com.quamera.nofsdk.o.z_2;
+import com.quamera.nofsdk.o.Logger;
 
 import ig.d_2;
 
@@ -97,7 +96,7 @@ public class SystemParam {
         try {
             lastEncryptionDbDate = formatter.parse(systemParamData.getValue());
         } catch (ParseException e) {
-            z_2.b(LOGTAG, "failed to parse last record date");
+            Logger.warn(LOGTAG, "failed to parse last record date");
             return null;
         }
         return lastEncryptionDbDate;
@@ -217,7 +216,7 @@ public class SystemParam {
 
         // Runs only after the store returns without throwing. The argument order here is bin,
         // deviceID, moduleID, unlike the stored order.
-        b_2.b(bin, deviceID, moduleID);
+        Logger.debug(LOGTAG, "New default card: " + bin + ", " + deviceID + ", " + moduleID);
     }
 
     public static void setEncryptedDEK1(String encryptedDEK1) throws DBNotInitialisedException, SQLException {

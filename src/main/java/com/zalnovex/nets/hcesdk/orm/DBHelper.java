@@ -1,0 +1,137 @@
+package com.zalnovex.nets.hcesdk.orm;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
+import com.j256.ormlite.dao.DaoManager;
+import com.j256.ormlite.field.DatabaseFieldConfig;
+import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.table.DatabaseTableConfig;
+import com.j256.ormlite.table.TableUtils;
+import com.zalnovex.nets.hcesdk.orm.database.CacheCardData;
+import com.zalnovex.nets.hcesdk.orm.database.CardData;
+import com.zalnovex.nets.hcesdk.orm.database.NOFCacheCardData;
+import com.zalnovex.nets.hcesdk.orm.database.NOFCardData;
+import com.zalnovex.nets.hcesdk.orm.database.NOFTokenData;
+import com.zalnovex.nets.hcesdk.orm.database.NofTransactionData;
+import com.zalnovex.nets.hcesdk.orm.database.PublicKeyData;
+import com.zalnovex.nets.hcesdk.orm.database.SystemParamData;
+import com.zalnovex.nets.hcesdk.orm.database.TokenData;
+import com.zalnovex.nets.hcesdk.orm.database.TransactionData;
+
+import dg.e_2;
+import mg.a_2;
+
+import java.lang.reflect.Field;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Opens the SDK's SQLite database, creates a table for each entity from its e_2 and a_2
+ * annotations (fields of superclasses included) and hands out their DAOs.
+ */
+public class DBHelper extends OrmLiteSqliteOpenHelper {
+
+    public static final String DATABASE_NAME = "hcesdk.db";
+    public static final int DATABASE_VERSION = 1;
+
+    private static final Class<?>[] ENTITIES = {SystemParamData.class, CardData.class, TokenData.class,
+            PublicKeyData.class, TransactionData.class, CacheCardData.class, NOFCardData.class,
+            NOFTokenData.class, NofTransactionData.class, NOFCacheCardData.class};
+
+    private final Map<Class<?>, DBDao<?, Long>> daos = new HashMap<>();
+
+    public DBHelper(Context context) {
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
+    }
+
+    private static <T> DatabaseTableConfig<T> tableConfig(Class<T> entity) {
+        List<DatabaseFieldConfig> fields = new ArrayList<>();
+        for (Class<?> type = entity; type != null; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                e_2 column = field.getAnnotation(e_2.class);
+                if (column != null) {
+                    DatabaseFieldConfig config = new DatabaseFieldConfig(field.getName());
+                    config.setColumnName(column.columnName());
+                    config.setGeneratedId(column.generatedId());
+                    fields.add(config);
+                }
+            }
+        }
+        return new DatabaseTableConfig<>(entity, entity.getAnnotation(a_2.class).tableName(), fields);
+    }
+
+    @SuppressWarnings("unchecked")
+    private synchronized <T> DBDao<T, Long> dao(Class<T> entity) {
+        DBDao<?, Long> dao = daos.get(entity);
+        if (dao == null) {
+            try {
+                dao = new DBDao<T, Long>(DaoManager.createDao(getConnectionSource(), tableConfig(entity)));
+            } catch (SQLException e) {
+                throw new IllegalStateException("No DAO for " + entity.getName(), e);
+            }
+            daos.put(entity, dao);
+        }
+        return (DBDao<T, Long>) dao;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
+        try {
+            for (Class<?> entity : ENTITIES) {
+                TableUtils.createTableIfNotExists(connectionSource, tableConfig(entity));
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not create the tables", e);
+        }
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
+        onCreate(database, connectionSource);
+    }
+
+    public DBDao<CacheCardData, Long> getCacheCardDao() {
+        return dao(CacheCardData.class);
+    }
+
+    public DBDao<CardData, Long> getCardDao() {
+        return dao(CardData.class);
+    }
+
+    public DBDao<NOFCacheCardData, Long> getNOFCacheCardDao() {
+        return dao(NOFCacheCardData.class);
+    }
+
+    public DBDao<NOFCardData, Long> getNOFCardDao() {
+        return dao(NOFCardData.class);
+    }
+
+    public DBDao<NOFTokenData, Long> getNOFTokenDao() {
+        return dao(NOFTokenData.class);
+    }
+
+    public DBDao<NofTransactionData, Long> getNOFTransactionDao() {
+        return dao(NofTransactionData.class);
+    }
+
+    public DBDao<PublicKeyData, Long> getPublicKeyDao() {
+        return dao(PublicKeyData.class);
+    }
+
+    public DBDao<SystemParamData, Long> getSystemParamDao() {
+        return dao(SystemParamData.class);
+    }
+
+    public DBDao<TokenData, Long> getTokenDao() {
+        return dao(TokenData.class);
+    }
+
+    public DBDao<TransactionData, Long> getTransactionDao() {
+        return dao(TransactionData.class);
+    }
+}

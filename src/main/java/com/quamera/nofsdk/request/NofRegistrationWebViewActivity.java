@@ -30,16 +30,16 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.zalnovex.netspay.host.OkhttpHelper;
-import com.google.gson.e_2;
+import com.google.gson.Gson;
 import com.quamera.nofsdk.R;
 import com.quamera.nofsdk.internal.HttpClientFactory;
 import com.quamera.nofsdk.internal.LoadingDialog;
-import com.quamera.nofsdk.internal.Logger;
+import com.quamera.nofsdk.o.Logger;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
@@ -54,7 +54,7 @@ public class NofRegistrationWebViewActivity extends AppCompatActivity implements
     public WebView webView;
     public View pinOverlayView;
     public OkhttpHelper okhttpHelper;
-    public e_2 gson;
+    public Gson gson;
     public NofRegistrationDataFragment dataFragment;
     public LoadingDialog loadingDialog;
     public Timer timeoutTimer;
@@ -80,7 +80,7 @@ public class NofRegistrationWebViewActivity extends AppCompatActivity implements
         Logger.log(TAG, "onCreate Event");
         OkHttpClient client = clientFactory.create();
         okhttpHelper = new OkhttpHelper(client);
-        gson = new e_2();
+        gson = new Gson();
 
         // Order matters. This assigns webView and the data fragment needs okhttpHelper and gson,
         // so both must run before initializeWebView, whose bridge captures dataFragment.
@@ -341,7 +341,7 @@ public class NofRegistrationWebViewActivity extends AppCompatActivity implements
         // With an action bar present, the custom toolbar is always hidden. Its home item is
         // handled in onOptionsItemSelected.
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             toolbar.setVisibility(View.GONE);
         } else {
             // The toolbar is shown only when the host set an icon or a background color. The icon
@@ -376,7 +376,7 @@ public class NofRegistrationWebViewActivity extends AppCompatActivity implements
         // so results reach this instance.
         if (!(fragment instanceof NofRegistrationDataFragment)) {
             fragment = NofRegistrationDataFragment.newInstance(this, okhttpHelper, gson);
-            fm.n().add(fragment, "DATA_FRAGMENT").i();
+            fm.beginTransaction().add(fragment, "DATA_FRAGMENT").commit();
         }
 
         dataFragment = (NofRegistrationDataFragment) fragment;
@@ -388,7 +388,7 @@ public class NofRegistrationWebViewActivity extends AppCompatActivity implements
      * location service. The loop keeps the last enabled provider's value, which may be null.
      */
     private Location getLastKnownLocation() {
-        int permission = b_2.a(this, "android.permission.ACCESS_FINE_LOCATION");
+        int permission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
         Location location = null;
         if (permission != 0) {
             return null;
@@ -617,7 +617,7 @@ public class NofRegistrationWebViewActivity extends AppCompatActivity implements
         if (!(existing instanceof PinOverlayFragment)) {
             PinOverlayFragment fragment = PinOverlayFragment.getInstance(jwe, serverPublicKeyId, serverRand, "Please enter your card PIN", "9999", "8888");
             fragment.setCallback(this);
-            fragmentManager.n().c(R.id.container_pin_overlay, fragment, "PIN_OVERLAY_FRAGMENT").h();
+            fragmentManager.beginTransaction().replace(R.id.container_pin_overlay, fragment, "PIN_OVERLAY_FRAGMENT").commit();
         }
     }
 

@@ -45,8 +45,9 @@ import javax.crypto.spec.SecretKeySpec;
  * /registration/otp). Every answer is computed from what it is sent (shared/design.md section 4);
  * it keeps its own key pairs, instances, sessions, a few cards with their PINs and the
  * registrations in memory, and prints each one-time code, in place of the text message.
- * Run alone: mvn test-compile exec:java -Dexec.classpathScope=test
- * -Dexec.mainClass=com.quamera.nofsdk.stub.StubServer -Dexec.args="PORT APPLICATION_ID..."
+ * Run alone (the port and the comma-separated application ids it serves are settings):
+ * mvn test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.quamera.nofsdk.stub.StubServer
+ * -Dstub.port=8099 -Dstub.apps=DEMO-APP
  */
 public class StubServer {
 
@@ -89,7 +90,7 @@ public class StubServer {
     }
 
     public static void main(String[] args) throws Exception {
-        StubServer server = new StubServer(Integer.parseInt(args[0]), Arrays.copyOfRange(args, 1, args.length));
+        StubServer server = new StubServer(Integer.getInteger("stub.port", 0), System.getProperty("stub.apps", "").split(","));
         System.out.println("Stub server on " + server.url());
     }
 

@@ -56,7 +56,7 @@ public class NofRegistrationDataFragment extends Fragment {
 
     public OkhttpHelper okhttpHelper;
     public Gson gson;
-    public RegistrationView view;
+    public RegistrationView registrationView;
 
     public static NofRegistrationDataFragment newInstance(Context context, OkhttpHelper okhttpHelper, Gson gson) {
         NofRegistrationDataFragment fragment = new NofRegistrationDataFragment();
@@ -65,8 +65,8 @@ public class NofRegistrationDataFragment extends Fragment {
         return fragment;
     }
 
-    public void setView(RegistrationView view) {
-        this.view = view;
+    public void setView(RegistrationView registrationView) {
+        this.registrationView = registrationView;
     }
 
     /**
@@ -82,14 +82,14 @@ public class NofRegistrationDataFragment extends Fragment {
                 request.put("instanceId", netspayService.get("KEY_INSTANCE_ID"));
                 try (Response response = okhttpHelper.sendPostRequestSynchronous(NofService.getNofWebRegistrationUrl(), null, null, gson.toJson(request))) {
                     if (response.isSuccessful()) {
-                        view.onRegistrationRequestSuccess(response.body().string());
+                        registrationView.onRegistrationRequestSuccess(response.body().string());
                     } else {
-                        view.onRegistrationRequestFailure(String.valueOf(response.code()));
+                        registrationView.onRegistrationRequestFailure(String.valueOf(response.code()));
                     }
                 }
             } catch (Exception e) {
                 Logger.debug(TAG, e);
-                view.onRegistrationRequestFailure(PAGE_NOT_LOADED);
+                registrationView.onRegistrationRequestFailure(PAGE_NOT_LOADED);
             }
         }).start();
     }
@@ -105,12 +105,12 @@ public class NofRegistrationDataFragment extends Fragment {
         NofRegistrationPinTask task = new NofRegistrationPinTask(okhttpHelper, new StatusCallback<String, String>() {
             @Override
             public void success(String html) {
-                view.onRegistrationPinRequestSuccess(html);
+                registrationView.onRegistrationPinRequestSuccess(html);
             }
 
             @Override
             public void failure(String errorCode) {
-                view.onRegistrationPinRequestFailure(errorCode);
+                registrationView.onRegistrationPinRequestFailure(errorCode);
             }
         });
         task.setURL(NofService.getNofWebRegistrationUrl() + "/pin");
@@ -118,7 +118,7 @@ public class NofRegistrationDataFragment extends Fragment {
     }
 
     public void onReceiveProcessError(String errorCode) {
-        view.onProcessError(errorCode);
+        registrationView.onProcessError(errorCode);
     }
 
     /**
@@ -129,13 +129,13 @@ public class NofRegistrationDataFragment extends Fragment {
             JWEHeader header = JWEObject.parse(jwe).getHeader();
             Object serverRandom = header.getCustomParam("srnd");
             if (header.getKeyID() == null || serverRandom == null) {
-                view.onRegistrationResponseNotFound();
+                registrationView.onRegistrationResponseNotFound();
                 return;
             }
-            view.doPinFlow(jwe, header.getKeyID(), serverRandom.toString());
+            registrationView.doPinFlow(jwe, header.getKeyID(), serverRandom.toString());
         } catch (ParseException e) {
             Logger.debug(TAG, e);
-            view.onRegistrationError(INVALID_RESPONSE);
+            registrationView.onRegistrationError(INVALID_RESPONSE);
         }
     }
 
@@ -146,13 +146,13 @@ public class NofRegistrationDataFragment extends Fragment {
         try {
             Object registrationId = JWEObject.parse(jwe).getHeader().getCustomParam("rid");
             if (registrationId == null) {
-                view.onRegistrationError(INVALID_RESPONSE);
+                registrationView.onRegistrationError(INVALID_RESPONSE);
                 return;
             }
-            view.onRegistrationCompleted(registrationId.toString());
+            registrationView.onRegistrationCompleted(registrationId.toString());
         } catch (ParseException e) {
             Logger.debug(TAG, e);
-            view.onRegistrationError(INVALID_RESPONSE);
+            registrationView.onRegistrationError(INVALID_RESPONSE);
         }
     }
 }

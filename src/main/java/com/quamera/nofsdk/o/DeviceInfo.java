@@ -3,6 +3,8 @@ package com.quamera.nofsdk.o;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.zalnovex.netspay.api.NetspayService;
+
 import java.util.UUID;
 
 /**
@@ -22,10 +24,10 @@ public class DeviceInfo {
     public static void initialize(Context context) {
         String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (deviceId == null) {
-            deviceId = Codec.getPref(context, "NETSPAY_CONFIG", "KEY_DEVICE_ID", null);
+            deviceId = Codec.getPref(context, NetspayService.CONFIG, "KEY_DEVICE_ID", null);
             if (deviceId == null) {
                 deviceId = UUID.randomUUID().toString();
-                Codec.setPref(context, "NETSPAY_CONFIG", "KEY_DEVICE_ID", deviceId);
+                Codec.setPref(context, NetspayService.CONFIG, "KEY_DEVICE_ID", deviceId);
             }
         }
         instance = new DeviceInfo(deviceId);

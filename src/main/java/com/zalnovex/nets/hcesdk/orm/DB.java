@@ -983,7 +983,7 @@ public class DB {
 		}catch (SQLException exception){
 			Logger.warn(LOGTAG, "SQL error " + exception.getMessage());
 		}
-		return true;
+		return false;
 	}
 
 	public boolean savePublicKey(String issuerID, String hexLength, String hexValue, String indexNumber, String checkValue){
@@ -1009,7 +1009,7 @@ public class DB {
 		}catch (SQLException exception){
 			Logger.warn(LOGTAG, "SQL error " + exception.getMessage());
 		}
-		return true;
+		return false;
 	}
 
 	public void saveTransactionData(TransactionData data) throws DBNotInitialisedException, SQLException {
@@ -1362,10 +1362,10 @@ public class DB {
 
 	public void updateNOFTransactionToUploaded(NofTransactionData data) throws SQLException {
 		p_2<NofTransactionData, Long> builder = getDbHelper().getNOFTransactionDao().t();
-		// Sets "uploaded" to 1, while getNOFTransactionToUpload looks for 0. The match is on
-		// cardID.
+		// Sets "uploaded" to 1, while getNOFTransactionToUpload looks for 0. The match is on the
+		// transaction's ID.
 		builder.p("uploaded", 1);
-		builder.k().f("cardID", data.getCardID());
+		builder.k().f("ID", data.getId());
 		builder.o();
 	}
 
@@ -1485,9 +1485,10 @@ public class DB {
 
 	public void updateTransactionToUploaded(TransactionData data) throws SQLException {
 		p_2<TransactionData, Long> builder = getDbHelper().getTransactionDao().t();
-		// Sets "uploaded" to 1, while getTransactionToUpload looks for 0. The match is on cardID.
+		// Sets "uploaded" to 1, while getTransactionToUpload looks for 0. The match is on the
+		// transaction's ID.
 		builder.p("uploaded", 1);
-		builder.k().f("cardID", data.getCardID());
+		builder.k().f("ID", data.getId());
 		builder.o();
 	}
 }

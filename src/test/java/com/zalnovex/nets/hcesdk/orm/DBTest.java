@@ -220,11 +220,12 @@ public class DBTest {
         assertEquals(1, db.getAllTransactions("C1", 0).size());
         assertEquals("3", db.getAllTransactions("C1", 0).get(0).getData().getAtc());
 
-        assertEquals(2, db.getTransactionToUpload().size());
+        db.saveTransactionData(txn(new TransactionData(), "C1", "4", null));
+        assertEquals(3, db.getTransactionToUpload().size());
         db.updateTransactionToUploaded(db.getTransactionToUpload().get(0));
-        assertEquals(1, db.getTransactionToUpload().size());
+        assertEquals(2, db.getTransactionToUpload().size());
         db.deleteAllTransactions("ISS", "C2");
-        assertEquals(1, db.getAllTransactions(0).size());
+        assertEquals(2, db.getAllTransactions(0).size());
     }
 
     @Test
@@ -257,9 +258,10 @@ public class DBTest {
         assertTrue(db.updateNOFSalesNotification(notice(new NOFSalesNotification(), "3", "DECLINED")));
         assertFalse(db.updateNOFSalesNotification(notice(new NOFSalesNotification(), "3", "APPROVED")));
         assertEquals("DECLINED", db.getAllNOFTransactions(0).get(0).getData().getStatus());
-        assertEquals(1, db.getNOFTransactionToUpload().size());
+        db.saveNOFTransactionData(txn(new NofTransactionData(), "N1", "4", null));
+        assertEquals(2, db.getNOFTransactionToUpload().size());
         db.updateNOFTransactionToUploaded(db.getNOFTransactionToUpload().get(0));
-        assertTrue(db.getNOFTransactionToUpload().isEmpty());
+        assertEquals(1, db.getNOFTransactionToUpload().size());
         db.deleteAllNOFTransactions("ISS", "N1");
         assertTrue(db.getAllNOFTransactions(0).isEmpty());
     }
@@ -302,6 +304,10 @@ public class DBTest {
         assertEquals("ABCDEF", key.getCheckValue());
         assertEquals(1, db.getDbHelper().getPublicKeyDao().j0().size());
         assertNull(db.getPublicKeyData("OTHER"));
+
+        db.getDbHelper().getWritableDatabase().execSQL("DROP TABLE public_key");
+        assertFalse(db.savePublicKey("ISS", "0100", "03"));
+        assertFalse(db.savePublicKey("ISS", "0200", "010001", "05", "ABCDEF"));
     }
 
     @Test

@@ -161,8 +161,11 @@ public class SpongyCastleService extends SecureServiceProvider {
 					throw new SKBException("ksf null");
 				}
 				FileInputStream insKs = context.openFileInput(fileName);
-				keyStore.load(insKs, ksPwd.toCharArray());
-				insKs.close();
+				try {
+					keyStore.load(insKs, ksPwd.toCharArray());
+				} finally {
+					insKs.close();
+				}
 			}
 			else{
 				Logger.debug(LOGTAG, "Keystore is not null, okay, going to get key");
@@ -211,9 +214,12 @@ public class SpongyCastleService extends SecureServiceProvider {
 		}
 		else{
 			insKs = context.openFileInput(fileName);
-			keyStore.load(insKs, ksPwd.toCharArray());
-			Logger.debug(LOGTAG, "existing ks");
-			insKs.close();
+			try {
+				keyStore.load(insKs, ksPwd.toCharArray());
+				Logger.debug(LOGTAG, "existing ks");
+			} finally {
+				insKs.close();
+			}
 		}
 
 		keyStore.setKeyEntry(alias, key, ksPwd.toCharArray(), null);
@@ -221,7 +227,6 @@ public class SpongyCastleService extends SecureServiceProvider {
 		try {
 			outs = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			keyStore.store(outs, ksPwd.toCharArray());
-		} catch (Exception e) {
 		} finally {
 			if (outs != null) {
 				try {

@@ -3,6 +3,7 @@ package com.zalnovex.netspay.skb;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import com.quamera.nofsdk.o.Codec;
 import com.quamera.nofsdk.o.KeyCache;
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -95,6 +98,14 @@ public class SpongyCastleServiceTest {
         assertEquals(16, service.retrieve("B").getEncoded()[15]);
         assertNotNull(KeyCache.get("B"));
         assertArrayEquals(new byte[16], service.retrieve("A").getEncoded());
+
+        service.context = new ContextWrapper(context) {
+            @Override
+            public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+                throw new FileNotFoundException(name);
+            }
+        };
+        assertThrows(FileNotFoundException.class, () -> service.store("C", new SecretKeySpec(new byte[16], "AES")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.quamera.nofsdk.request;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -123,17 +124,14 @@ public class NofRegistrationWebViewActivity extends AppCompatActivity implements
                     timeoutTimer.purge();
                 }
 
-                // Short pause before the loading dialog is dismissed
-                try {
-                    // This delays dismissing the dialog by 500 ms. An interrupt only ends the
-                    // pause early, and the dialog is dismissed either way.
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                }
-
-                if (loadingDialog != null && loadingDialog.isShowing()) {
-                    loadingDialog.dismiss();
-                }
+                // Short pause before the loading dialog is dismissed. The dismissal is posted 500 ms
+                // later, so the main thread is not blocked meanwhile.
+                Dialog dialog = loadingDialog;
+                view.postDelayed(() -> {
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.dismiss();
+                    }
+                }, 500);
 
                 super.onPageFinished(view, url);
             }
@@ -152,6 +150,7 @@ public class NofRegistrationWebViewActivity extends AppCompatActivity implements
                 // While finishing, no dialog is shown, but the timeout timer below is still
                 // started.
                 if (!isFinishing()) {
+                    dismissLoadingDialog();
                     loadingDialog = LoadingDialog.show(NofRegistrationWebViewActivity.this, "Loading...", true, NofRegistrationWebViewActivity.this);
                 }
 
@@ -161,6 +160,10 @@ public class NofRegistrationWebViewActivity extends AppCompatActivity implements
 
                 //SetTimeOut for page finished loading
                 final int PAGE_TIME_OUT = 30;//Seconds
+                // A page that starts before the previous one finished replaces its timer.
+                if (timeoutTimer != null) {
+                    timeoutTimer.cancel();
+                }
                 timeoutTimer = new Timer();
 
                 final TimerTask timeoutTask = new TimerTask() {
@@ -232,7 +235,11 @@ public class NofRegistrationWebViewActivity extends AppCompatActivity implements
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     intent.setSelector(null);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Logger.log(TAG, "No app handles: " + url);
+                    }
                     return true;
                 } else {
                     return super.shouldOverrideUrlLoading(view, url);
@@ -645,6 +652,9 @@ public class NofRegistrationWebViewActivity extends AppCompatActivity implements
         super.onDestroy();
        if (loadingDialog != null && loadingDialog.isShowing()) {
            loadingDialog.dismiss();
+       }
+       if (timeoutTimer != null) {
+           timeoutTimer.cancel();
        }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -27,11 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.Base64;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -47,6 +51,7 @@ public class NofRegistrationWebViewActivityTest {
     SdkTestSupport.Result dh = new SdkTestSupport.Result();
     Boolean success;
     String message;
+    ActivityController<NofRegistrationWebViewActivity> controller;
     NofRegistrationWebViewActivity activity;
     NofRegistrationWebViewActivity.JsBridge bridge;
 
@@ -79,7 +84,8 @@ public class NofRegistrationWebViewActivityTest {
             message = result;
         });
         Intent intent = shadowOf(app).getNextStartedActivity();
-        activity = Robolectric.buildActivity(NofRegistrationWebViewActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(NofRegistrationWebViewActivity.class, intent).setup();
+        activity = controller.get();
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         bridge = (NofRegistrationWebViewActivity.JsBridge) webView().getJavascriptInterface("webview");
@@ -207,6 +213,8 @@ public class NofRegistrationWebViewActivityTest {
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertTrue(link.hasCategory(Intent.CATEGORY_BROWSABLE));
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://issuer.test/terms"));
 
         bridge.processError("55");
         assertEquals("55", message);
@@ -218,5 +226,29 @@ public class NofRegistrationWebViewActivityTest {
         LoadingDialog.show(activity, "Loading...", true, activity).cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("9992", message);
+    }
+
+    static void assertCancelled(Timer timer) {
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1000));
+    }
+
+    @Test
+    public void pageStartsAndDestroyReleaseTheDialogAndTimer() throws Exception {
+        keyExchange();
+        open();
+        WebViewClient client = webView().getWebViewClient();
+        client.onPageStarted(activity.webView, server.url() + "/registration", null);
+        Dialog first = ShadowDialog.getLatestDialog();
+        Timer firstTimer = activity.timeoutTimer;
+        client.onPageStarted(activity.webView, server.url() + "/registration/resend", null);
+        assertFalse(first.isShowing());
+        assertCancelled(firstTimer);
+
+        controller.destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertCancelled(activity.timeoutTimer);
     }
 }

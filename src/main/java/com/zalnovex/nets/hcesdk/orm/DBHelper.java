@@ -5,9 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.DaoManager;
-import com.j256.ormlite.field.DatabaseFieldConfig;
 import com.j256.ormlite.support.ConnectionSource;
-import com.j256.ormlite.table.DatabaseTableConfig;
 import com.j256.ormlite.table.TableUtils;
 import com.zalnovex.nets.hcesdk.orm.database.CacheCardData;
 import com.zalnovex.nets.hcesdk.orm.database.CardData;
@@ -20,19 +18,12 @@ import com.zalnovex.nets.hcesdk.orm.database.SystemParamData;
 import com.zalnovex.nets.hcesdk.orm.database.TokenData;
 import com.zalnovex.nets.hcesdk.orm.database.TransactionData;
 
-import dg.e_2;
-import mg.a_2;
-
-import java.lang.reflect.Field;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Opens the SDK's SQLite database, creates a table for each entity from its e_2 and a_2
- * annotations (fields of superclasses included) and hands out their DAOs.
+ * Opens the SDK's SQLite database, creates a table for each entity and hands out their DAOs.
  */
 public class DBHelper extends OrmLiteSqliteOpenHelper {
 
@@ -49,28 +40,12 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
-    private static <T> DatabaseTableConfig<T> tableConfig(Class<T> entity) {
-        List<DatabaseFieldConfig> fields = new ArrayList<>();
-        for (Class<?> type = entity; type != null; type = type.getSuperclass()) {
-            for (Field field : type.getDeclaredFields()) {
-                e_2 column = field.getAnnotation(e_2.class);
-                if (column != null) {
-                    DatabaseFieldConfig config = new DatabaseFieldConfig(field.getName());
-                    config.setColumnName(column.columnName());
-                    config.setGeneratedId(column.generatedId());
-                    fields.add(config);
-                }
-            }
-        }
-        return new DatabaseTableConfig<>(entity, entity.getAnnotation(a_2.class).tableName(), fields);
-    }
-
     @SuppressWarnings("unchecked")
     private synchronized <T> DBDao<T, Long> dao(Class<T> entity) {
         DBDao<?, Long> dao = daos.get(entity);
         if (dao == null) {
             try {
-                dao = new DBDao<T, Long>(DaoManager.createDao(getConnectionSource(), tableConfig(entity)));
+                dao = new DBDao<T, Long>(DaoManager.createDao(getConnectionSource(), entity));
             } catch (SQLException e) {
                 throw new IllegalStateException("No DAO for " + entity.getName(), e);
             }
@@ -83,7 +58,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
         try {
             for (Class<?> entity : ENTITIES) {
-                TableUtils.createTableIfNotExists(connectionSource, tableConfig(entity));
+                TableUtils.createTableIfNotExists(connectionSource, entity);
             }
         } catch (SQLException e) {
             throw new IllegalStateException("Could not create the tables", e);

@@ -1,14 +1,13 @@
 package com.zalnovex.nets.hcesdk.orm.database;
 
-import dg.e_2;
-
-import mg.a_2;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 
 /**
  * Rows live in table "cached_card". The column names are the string constants below, so changing a
  * constant's value changes the column it maps to.
  */
-@a_2(tableName = "cached_card")
+@DatabaseTable(tableName = "cached_card")
 public class CacheCardData {
 
     public static final String RECORD_ID = "id";
@@ -25,28 +24,28 @@ public class CacheCardData {
     /**
      * Only this column carries generatedId = true.
      */
-    @e_2(generatedId = true, columnName = RECORD_ID)
+    @DatabaseField(generatedId = true, columnName = RECORD_ID)
     public long id;
 
-    @e_2(columnName = ISSUER_ID)
+    @DatabaseField(columnName = ISSUER_ID)
     public String issuerID;
 
-    @e_2(columnName = CARD_ID)
+    @DatabaseField(columnName = CARD_ID)
     public String cardID;
 
-    @e_2(columnName = PAN_SEQUENCE)
+    @DatabaseField(columnName = PAN_SEQUENCE)
     public String panSequence;
 
-    @e_2(columnName = PAN_EXPIRY)
+    @DatabaseField(columnName = PAN_EXPIRY)
     public String panExpiry;
 
-    @e_2(columnName = FPAN)
+    @DatabaseField(columnName = FPAN)
     public String fpan;
 
-    @e_2(columnName = BIN)
+    @DatabaseField(columnName = BIN)
     public String bin;
 
-    @e_2(columnName = TRACK2_DISC_DATA)
+    @DatabaseField(columnName = TRACK2_DISC_DATA)
     public String track2DiscretionaryData;
 
 

@@ -1,19 +1,17 @@
 package com.zalnovex.nets.hcesdk.orm.database;
 
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 import com.zalnovex.nets.hcesdk.model.AccountProvisioningCard;
 import com.zalnovex.nets.hcesdk.model.TokenStatus;
 
-import dg.e_2;
-
 import java.util.List;
-
-import mg.a_2;
 
 /**
  * Rows live in table "card". Column names come from the constants below, and their string values
  * are what is stored.
  */
-@a_2(tableName = "card")
+@DatabaseTable(tableName = "card")
 public class CardData {
 
     /**
@@ -51,58 +49,58 @@ public class CardData {
      */
     public static final int SALT_BYTE_LENGTH = 16;
 
-    @e_2(generatedId = true, columnName = RECORD_ID)
+    @DatabaseField(generatedId = true, columnName = RECORD_ID)
     public long id;
 
-    @e_2(columnName = ISSUER_ID)
+    @DatabaseField(columnName = ISSUER_ID)
     public String issuerID;
 
-    @e_2(columnName = CARD_ID)
+    @DatabaseField(columnName = CARD_ID)
     public String cardID;
 
-    @e_2(columnName = TOKEN_ID)
+    @DatabaseField(columnName = TOKEN_ID)
     public String tokenID;
 
-    @e_2(columnName = MASKED_REAL_PAN)
+    @DatabaseField(columnName = MASKED_REAL_PAN)
     public String maskedRealPan;
 
-    @e_2(columnName = MASKED_PAN)
+    @DatabaseField(columnName = MASKED_PAN)
     public String maskedPan;
 
-    @e_2(columnName = TRACK2_DISC_DATA)
+    @DatabaseField(columnName = TRACK2_DISC_DATA)
     public String track2DiscretionaryData;
 
-    @e_2(columnName = EXPIRY)
+    @DatabaseField(columnName = EXPIRY)
     public String expiry;
 
-    @e_2(columnName = ENCRYPTED_TLVS)
+    @DatabaseField(columnName = ENCRYPTED_TLVS)
     public String encryptedTLVs;
 
-    @e_2(columnName = NO_DOWNLOAD_PER_TOKEN)
+    @DatabaseField(columnName = NO_DOWNLOAD_PER_TOKEN)
     public int numberOfTokenPerDownload;
 
-    @e_2(columnName = CARD_STATE)
+    @DatabaseField(columnName = CARD_STATE)
     public String cardState;
 
     /**
      * Minutes of token validity. It stays 0 when never set.
      */
-    @e_2(columnName = TTL_MINS)
+    @DatabaseField(columnName = TTL_MINS)
     public int ttlMins;
 
-    @e_2(columnName = CARD_FACE_INDEX)
+    @DatabaseField(columnName = CARD_FACE_INDEX)
     public String cardFaceIdex;
 
-    @e_2(columnName = CUMMULATIVE_AMOUNT)
+    @DatabaseField(columnName = CUMMULATIVE_AMOUNT)
     public long cummulativeAmount;
 
-    @e_2(columnName = UPDATE_CARDDATA_VERSION)
+    @DatabaseField(columnName = UPDATE_CARDDATA_VERSION)
     public String cardVersion;
 
-    @e_2(columnName = SALT)
+    @DatabaseField(columnName = SALT)
     public String salt;
 
-    @e_2(columnName = HASH)
+    @DatabaseField(columnName = HASH)
     public String hash;
 
     public CardData() {

@@ -1,13 +1,12 @@
 package com.zalnovex.nets.hcesdk.orm.database;
 
-import dg.e_2;
-
-import mg.a_2;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 
 /**
  * Extends CacheCardData but is mapped to its own table name, "nof_cached_card", not "cached_card".
  */
-@a_2(tableName = "nof_cached_card")
+@DatabaseTable(tableName = "nof_cached_card")
 public class NOFCacheCardData extends CacheCardData {
 
     /**
@@ -25,22 +24,22 @@ public class NOFCacheCardData extends CacheCardData {
     public static final String UUID = "uuid";
     public static final String DEVICE_INFO = "deviceInfo";
 
-    @e_2(columnName = NOF_CARD_ID)
+    @DatabaseField(columnName = NOF_CARD_ID)
     public String nofCardID;
 
-    @e_2(columnName = MID)
+    @DatabaseField(columnName = MID)
     public String mid;
 
-    @e_2(columnName = MUID)
+    @DatabaseField(columnName = MUID)
     public String muid;
 
-    @e_2(columnName = AID)
+    @DatabaseField(columnName = AID)
     public String aid;
 
-    @e_2(columnName = UUID)
+    @DatabaseField(columnName = UUID)
     public String uuid;
 
-    @e_2(columnName = DEVICE_INFO)
+    @DatabaseField(columnName = DEVICE_INFO)
     public String deviceInfo;
 
 

@@ -1,10 +1,10 @@
 package com.zalnovex.nets.hcesdk.orm.database;
 
-import mg.a_2;
+import com.j256.ormlite.table.DatabaseTable;
 
 /**
  * A transaction of a NOF card, in its own table "nof_transactions".
  */
-@a_2(tableName = "nof_transactions")
+@DatabaseTable(tableName = "nof_transactions")
 public class NofTransactionData extends TransactionData {
 }

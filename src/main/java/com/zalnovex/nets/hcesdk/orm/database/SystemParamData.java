@@ -1,26 +1,26 @@
 package com.zalnovex.nets.hcesdk.orm.database;
 
-import dg.e_2;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 
 import lombok.Getter;
 import lombok.Setter;
-import mg.a_2;
 
 /**
  * One key-value row of table "system_param".
  */
-@a_2(tableName = "system_param")
+@DatabaseTable(tableName = "system_param")
 @Getter
 @Setter
 public class SystemParamData {
 
-    @e_2(generatedId = true, columnName = "id")
+    @DatabaseField(generatedId = true, columnName = "id")
     public long id;
 
-    @e_2(columnName = "parameter")
+    @DatabaseField(columnName = "parameter")
     public String parameter;
 
-    @e_2(columnName = "value")
+    @DatabaseField(columnName = "value")
     public String value;
 
     public SystemParamData() {

@@ -1,64 +1,64 @@
 package com.zalnovex.nets.hcesdk.orm.database;
 
-import dg.e_2;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
 
 import lombok.Getter;
 import lombok.Setter;
-import mg.a_2;
 
 /**
  * A transaction of a card, in table "transactions". uploaded is 0 until the row is uploaded.
  */
-@a_2(tableName = "transactions")
+@DatabaseTable(tableName = "transactions")
 @Getter
 @Setter
 public class TransactionData {
 
-    @e_2(generatedId = true, columnName = "ID")
+    @DatabaseField(generatedId = true, columnName = "ID")
     public long id;
 
-    @e_2(columnName = "issuerId")
+    @DatabaseField(columnName = "issuerId")
     public String issuerID;
 
-    @e_2(columnName = "cardID")
+    @DatabaseField(columnName = "cardID")
     public String cardID;
 
-    @e_2(columnName = "tokenID")
+    @DatabaseField(columnName = "tokenID")
     public String tokenID;
 
-    @e_2(columnName = "atc")
+    @DatabaseField(columnName = "atc")
     public String atc;
 
-    @e_2(columnName = "uploaded")
+    @DatabaseField(columnName = "uploaded")
     public int uploaded;
 
-    @e_2(columnName = "merchantName")
+    @DatabaseField(columnName = "merchantName")
     public String merchantName;
 
-    @e_2(columnName = "merchantLocation")
+    @DatabaseField(columnName = "merchantLocation")
     public String merchantLocation;
 
-    @e_2(columnName = "approvalCode")
+    @DatabaseField(columnName = "approvalCode")
     public String approvalCode;
 
-    @e_2(columnName = "status")
+    @DatabaseField(columnName = "status")
     public String status;
 
-    @e_2(columnName = "dateTime")
+    @DatabaseField(columnName = "dateTime")
     public String dateTime;
 
-    @e_2(columnName = "terminalId")
+    @DatabaseField(columnName = "terminalId")
     public String terminalId;
 
-    @e_2(columnName = "stan")
+    @DatabaseField(columnName = "stan")
     public String stan;
 
-    @e_2(columnName = "responseCode")
+    @DatabaseField(columnName = "responseCode")
     public String responseCode;
 
-    @e_2(columnName = "redemptionAmt")
+    @DatabaseField(columnName = "redemptionAmt")
     public String redemptionAmt;
 
-    @e_2(columnName = "loyaltyProvider")
+    @DatabaseField(columnName = "loyaltyProvider")
     public String loyaltyProvider;
 }

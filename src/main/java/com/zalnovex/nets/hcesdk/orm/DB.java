@@ -18,14 +18,14 @@ import com.zalnovex.nets.hcesdk.orm.database.TokenData;
 import com.zalnovex.nets.hcesdk.orm.database.TransactionData;
 import com.zalnovex.netspay.notification.NOFSalesNotification;
 import com.zalnovex.netspay.notification.SalesNotification;
-import com.j256.ormlite.android.apptools.a_2;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.stmt.SelectArg;
 import com.quamera.nofsdk.o.KeyCache;
 import com.quamera.nofsdk.o.Logger;
 
 import ig.d_2;
 import ig.h_2;
 import ig.k_2;
-import ig.l_2;
 import ig.p_2;
 import ig.q_2;
 
@@ -143,7 +143,7 @@ public class DB {
 	 */
 	public static void initialise(Context context){
 		if(db==null){
-			db = new DB(a_2.b(context, DBHelper.class));
+			db = new DB(OpenHelperManager.getHelper(context, DBHelper.class));
 		}
 	}
 
@@ -882,13 +882,6 @@ public class DB {
 		long minTime = currentTime - (ttlMins * 60 * 1000L);
 		Date minDate = new Date(minTime);
 
-		SimpleDateFormat format = new SimpleDateFormat("dd/MMM/yy HH:mm:ss");
-
-		// query all tokens first; the result is not used
-		h_2<NOFTokenData> query = getDbHelper().getNOFTokenDao().Z().E();
-		List<NOFTokenData> data = getDbHelper().getNOFTokenDao().T0(query);
-
-
 		d_2<NOFTokenData, Long> deleteBuilder = getDbHelper().getNOFTokenDao().m0();
 		// The cutoff is compared with "createDt", which createNOFToken fills with the insert time.
 		deleteBuilder.k().f("cardOID", cardOID).c().f("issuerID", issuerID)
@@ -912,12 +905,6 @@ public class DB {
 		// negative value puts it in the future.
 		long minTime = currentTime - (ttlMins * 60 * 1000L);
 		Date minDate = new Date(minTime);
-
-		SimpleDateFormat format = new SimpleDateFormat("dd/MMM/yy HH:mm:ss");
-
-		// query all tokens first; the result is not used
-		h_2<TokenData> query = getDbHelper().getTokenDao().Z().E();
-		List<TokenData> data = getDbHelper().getTokenDao().T0(query);
 
 		d_2<TokenData, Long> deleteBuilder = getDbHelper().getTokenDao().m0();
 		// The cutoff is compared with "createDt", which createToken fills with the insert time.
@@ -1031,7 +1018,7 @@ public class DB {
 
 			for (int i = 0; i < oList.size(); i++) {
 
-				NofTransactionData oData = (NofTransactionData)oList.get(i);
+				NofTransactionData oData = oList.get(i);
 
 				if (oData != null) {
 
@@ -1045,9 +1032,9 @@ public class DB {
 					k_2<NofTransactionData, Long> queryBuilder = getDbHelper().getNOFTransactionDao().Z();
 					queryBuilder.k().f("issuerId", issuerID).c().f("cardID", cardID);
 					h_2<NofTransactionData> query = queryBuilder.D("ID", true).E();
-					ArrayList<NofTransactionData> casefromSameIssuer = (ArrayList<NofTransactionData>) getDbHelper().getNOFTransactionDao().T0(query);
+					ArrayList<NofTransactionData> transactionsOfSameCard = (ArrayList<NofTransactionData>) getDbHelper().getNOFTransactionDao().T0(query);
 
-					if (casefromSameIssuer != null && !casefromSameIssuer.isEmpty() && casefromSameIssuer.size() > maxRecordsPerTable) {
+					if (transactionsOfSameCard != null && !transactionsOfSameCard.isEmpty() && transactionsOfSameCard.size() > maxRecordsPerTable) {
 
 						// -1 means no entry has been read yet. The delete below runs only when
 						// minID has been set and maxID is strictly larger, so the picked entries
@@ -1058,18 +1045,18 @@ public class DB {
 						// Walks the first size minus maxRecordsPerTable entries of the list; with
 						// 25 rows for a pair and a cap of 20, that is entries 0 to 4. The
 						// subtraction is done in long because maxRecordsPerTable is long.
-						for (int y = 0; y < casefromSameIssuer.size() - maxRecordsPerTable; y++) {
+						for (int y = 0; y < transactionsOfSameCard.size() - maxRecordsPerTable; y++) {
 
 							// A failure reading one entry is dropped, and the bounds come from the
 							// entries that were read.
 							try{
 
-								NofTransactionData deleteThisCard = casefromSameIssuer.get(y);
-								long deleteThisID = deleteThisCard.getId();
+								NofTransactionData deleteThisTransaction = transactionsOfSameCard.get(y);
+								long deleteThisID = deleteThisTransaction.getId();
 
 								if (y == 0) {
-									minID = deleteThisCard.getId();
-									maxID = deleteThisCard.getId();
+									minID = deleteThisTransaction.getId();
+									maxID = deleteThisTransaction.getId();
 								} else {
 									if (minID > deleteThisID) {
 										minID = deleteThisID;
@@ -1110,7 +1097,7 @@ public class DB {
 
 			for (int i = 0; i < oList.size(); i++) {
 
-				TransactionData oData = (TransactionData)oList.get(i);
+				TransactionData oData = oList.get(i);
 
 				if (oData != null) {
 
@@ -1124,9 +1111,9 @@ public class DB {
 					k_2<TransactionData, Long> queryBuilder = getDbHelper().getTransactionDao().Z();
 					queryBuilder.k().f("issuerId", issuerID).c().f("cardID", cardID);
 					h_2<TransactionData> query = queryBuilder.D("ID", true).E();
-					ArrayList<TransactionData> casefromSameIssuer = (ArrayList<TransactionData>) getDbHelper().getTransactionDao().T0(query);
+					ArrayList<TransactionData> transactionsOfSameCard = (ArrayList<TransactionData>) getDbHelper().getTransactionDao().T0(query);
 
-					if (casefromSameIssuer != null && !casefromSameIssuer.isEmpty() && casefromSameIssuer.size() > maxRecordsPerTable) {
+					if (transactionsOfSameCard != null && !transactionsOfSameCard.isEmpty() && transactionsOfSameCard.size() > maxRecordsPerTable) {
 
 						// -1 means no entry has been read yet. The delete runs only when minID is
 						// set and maxID is strictly larger, so at least two different IDs are
@@ -1136,18 +1123,18 @@ public class DB {
 
 						// Walks the first size minus maxRecordsPerTable entries; with 25 rows and
 						// a cap of 20, that is entries 0 to 4. The arithmetic is done in long.
-						for (int y = 0; y < casefromSameIssuer.size() - maxRecordsPerTable; y++) {
+						for (int y = 0; y < transactionsOfSameCard.size() - maxRecordsPerTable; y++) {
 
 							// A failure on one entry is dropped, and the bounds come from the
 							// others.
 							try{
 
-								TransactionData deleteThisCard = casefromSameIssuer.get(y);
-								long deleteThisID = deleteThisCard.getId();
+								TransactionData deleteThisTransaction = transactionsOfSameCard.get(y);
+								long deleteThisID = deleteThisTransaction.getId();
 
 								if (y == 0) {
-									minID = deleteThisCard.getId();
-									maxID = deleteThisCard.getId();
+									minID = deleteThisTransaction.getId();
+									maxID = deleteThisTransaction.getId();
 								} else {
 									if (minID > deleteThisID) {
 										minID = deleteThisID;
@@ -1272,7 +1259,7 @@ public class DB {
 			// four-digit year. A two-digit year is placed within the 80 years before and 20 years
 			// after the format's creation. A null date or time becomes the text "null", fails to
 			// parse, and leaves finalTxnDateTime null, so dateTime is not passed on.
-			Date txnDate = (Date) ndf.parse(transactionDate + transactionTime);
+			Date txnDate = ndf.parse(transactionDate + transactionTime);
 			finalTxnDateTime = stdf.format(txnDate);
 			Logger.debug(LOGTAG, "final txn date time : " + finalTxnDateTime);
 		} catch (ParseException pe) {
@@ -1280,8 +1267,8 @@ public class DB {
 		}
 
 		p_2<NofTransactionData, Long> builder = getDbHelper().getNOFTransactionDao().t();
-		builder.p("merchantName", new l_2(notification.getCardAcceptorName()));
-		builder.p("merchantLocation", new l_2(notification.getCardAcceptorLocation()));
+		builder.p("merchantName", new SelectArg(notification.getCardAcceptorName()));
+		builder.p("merchantLocation", new SelectArg(notification.getCardAcceptorLocation()));
 
 		builder.p("approvalCode", notification.getApprovalCode());
 		builder.p("status", notification.getStatus());
@@ -1400,7 +1387,7 @@ public class DB {
 			// Date and time are joined into one yyMMddHHmmss string and rewritten with a
 			// four-digit year. A null part becomes the text "null" and fails to parse, so dateTime
 			// is not passed on.
-			Date txnDate = (Date) ndf.parse(transactionDate + transactionTime);
+			Date txnDate = ndf.parse(transactionDate + transactionTime);
 			finalTxnDateTime = stdf.format(txnDate);
 			Logger.debug(LOGTAG, "final txn date time : " + finalTxnDateTime);
 		} catch (ParseException pe) {
@@ -1408,8 +1395,8 @@ public class DB {
 		}
 
 		p_2<TransactionData, Long> builder = getDbHelper().getTransactionDao().t();
-		builder.p("merchantName", new l_2(notification.getCardAcceptorName()));
-		builder.p("merchantLocation", new l_2(notification.getCardAcceptorLocation()));
+		builder.p("merchantName", new SelectArg(notification.getCardAcceptorName()));
+		builder.p("merchantLocation", new SelectArg(notification.getCardAcceptorLocation()));
 
 		builder.p("approvalCode", notification.getApprovalCode());
 		builder.p("status", notification.getStatus());

@@ -1,10 +1,13 @@
 package com.quamera.nofsdk.request;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -339,7 +342,6 @@ public class NofRegistrationWebViewActivity extends AppCompatActivity implements
     private void initializeUiElements() {
         webView = findViewById(R.id.wv_registration);
         ProgressBar pbLoading = findViewById(R.id.pb_registration_loading);
-        findViewById(R.id.v_registration_backgroundoverlay);
 
         pinOverlayView = findViewById(R.id.container_pin_overlay);
         Toolbar toolbar = findViewById(R.id.toolbarCst);
@@ -376,9 +378,8 @@ public class NofRegistrationWebViewActivity extends AppCompatActivity implements
      * Finds or creates the registration data fragment.
      */
     private void initializeDataFragment() {
-        Fragment fragment = null;
         FragmentManager fm = getSupportFragmentManager();
-        fragment = fm.findFragmentByTag("DATA_FRAGMENT");
+        Fragment fragment = fm.findFragmentByTag("DATA_FRAGMENT");
         // A fragment already registered under "DATA_FRAGMENT" is reused. setView runs every time
         // so results reach this instance.
         if (!(fragment instanceof NofRegistrationDataFragment)) {
@@ -391,16 +392,16 @@ public class NofRegistrationWebViewActivity extends AppCompatActivity implements
     }
 
     /**
-     * Returns null when fine-location permission is not granted (0 means granted) or there is no
+     * Returns null when fine-location permission is not granted or there is no
      * location service. The loop keeps the last enabled provider's value, which may be null.
      */
     private Location getLastKnownLocation() {
-        int permission = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION");
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         Location location = null;
-        if (permission != 0) {
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
-        LocationManager locationManager = (LocationManager) getSystemService("location");
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (locationManager == null) {
             return null;
         }
@@ -545,9 +546,8 @@ public class NofRegistrationWebViewActivity extends AppCompatActivity implements
 
     @Override
     public void onRegistrationPinRequestSuccess(String registrationUrl) {
-        Dialog dialog = loadingDialog;
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
         }
 
         Logger.log(TAG, "NofService.getNofWebRegistrationUrl():" + NofService.getNofWebRegistrationUrl());
@@ -556,9 +556,8 @@ public class NofRegistrationWebViewActivity extends AppCompatActivity implements
 
     @Override
     public void onRegistrationPinRequestFailure(String errorCode) {
-        Dialog dialog = loadingDialog;
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
         }
 
         Registration registrationClient = NofService.getRegistrationInstace();
@@ -589,15 +588,13 @@ public class NofRegistrationWebViewActivity extends AppCompatActivity implements
 
         Logger.log(TAG, "webview url history size(): " + webBackForwardList.getSize());
 
-        Dialog dialog = loadingDialog;
-        if (dialog != null && dialog.isShowing()) {
-            dialog.dismiss();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
         }
 
         // History is only logged. Back never navigates within the web view.
         for (int i = 0; i < webBackForwardList.getSize(); i++) {
             Logger.log(TAG, "webview url history(" + i + "): " + webBackForwardList.getItemAtIndex(i).getOriginalUrl());
-            webBackForwardList.getItemAtIndex(i).getOriginalUrl();
         }
 
         VGuardService.onActivityPaused();

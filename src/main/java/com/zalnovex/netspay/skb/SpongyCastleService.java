@@ -241,22 +241,16 @@ public class SpongyCastleService extends SecureServiceProvider {
 	}
 
 	private String getFullKcv(String algo, SecretKey keyToWrap) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-		String kcv = null;
-		byte[] iv = null;
 		Logger.debug(LOGTAG, "get kcv for key with algo " + algo);
-		iv = algo.indexOf("DES") >= 0 ? new byte[8] : new byte[16];
-		kcv = encrypt(Codec.toHex(new byte[16]), algo + "/CBC/NoPadding", keyToWrap, iv );
-
-		return kcv;
+		byte[] iv = algo.indexOf("DES") >= 0 ? new byte[8] : new byte[16];
+		return encrypt(Codec.toHex(new byte[16]), algo + "/CBC/NoPadding", keyToWrap, iv);
 	}
 
 	private SecretKey getPeerAesSecret(byte[] secret, int len) {
 		// Use the first len bytes of the shared secret as the AES key
 		byte[] dest = new byte[len];
 		System.arraycopy(secret, 0, dest, 0, len);
-		SecretKey aesSecret = new SecretKeySpec(dest, "AES");
-
-		return aesSecret;
+		return new SecretKeySpec(dest, "AES");
 	}
 
 }

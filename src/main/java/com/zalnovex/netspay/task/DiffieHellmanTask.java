@@ -115,11 +115,9 @@ public class DiffieHellmanTask extends AsyncTask<Void, Void, DHResponse> {
             processCallback(false, "SDK_ERROR");
             return;
         }
-        byte[] pubKey = null;
-        String kcv = null;
         try {
-            pubKey = Codec.fromHex(result.getPubKey());
-            kcv = result.getKcv();
+            byte[] pubKey = Codec.fromHex(result.getPubKey());
+            String kcv = result.getKcv();
             NetspayService netspayService = NetspayService.getInstance();
             SecureServiceProvider secureServiceProvider = netspayService.getSecureServiceProvider();
             secureServiceProvider.initializeWBK(pubKey, kcv);

@@ -19,8 +19,6 @@ import com.zalnovex.nets.hcesdk.orm.database.TokenData;
 import com.zalnovex.nets.hcesdk.orm.database.TransactionData;
 
 import java.sql.SQLException;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Opens the SDK's SQLite database, creates a table for each entity and hands out their DAOs.
@@ -34,24 +32,19 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             PublicKeyData.class, TransactionData.class, CacheCardData.class, NOFCardData.class,
             NOFTokenData.class, NofTransactionData.class, NOFCacheCardData.class};
 
-    private final Map<Class<?>, DBDao<?, Long>> daos = new HashMap<>();
-
     public DBHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
-    @SuppressWarnings("unchecked")
-    private synchronized <T> DBDao<T, Long> dao(Class<T> entity) {
-        DBDao<?, Long> dao = daos.get(entity);
-        if (dao == null) {
-            try {
-                dao = new DBDao<T, Long>(DaoManager.createDao(getConnectionSource(), entity));
-            } catch (SQLException e) {
-                throw new IllegalStateException("No DAO for " + entity.getName(), e);
-            }
-            daos.put(entity, dao);
+    /**
+     * ORMLite's DaoManager keeps one DAO for each entity and connection source.
+     */
+    private <T> DBDao<T, Long> dao(Class<T> entity) {
+        try {
+            return new DBDao<>(DaoManager.createDao(getConnectionSource(), entity));
+        } catch (SQLException e) {
+            throw new IllegalStateException("No DAO for " + entity.getName(), e);
         }
-        return (DBDao<T, Long>) dao;
     }
 
     @Override
